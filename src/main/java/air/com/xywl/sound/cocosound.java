@@ -1,7 +1,7 @@
 package air.com.xywl.sound;
 
 import air.com.xywl.JniTstHelper;
-import air.com.xywl.xiayouQipai;
+import com.calvomex.xiayouQipai.xiayouQipai;
 
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
