@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The start command (mvn -q test -Dtest=Launch): starts the app under Robolectric as Android would,
@@ -32,6 +32,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Launch
 {
+    /** How long a clip given with -Dplay plays, in ms. */
+    static final int CLIP_MS = 1000;
+
     static final String[] STATES = {"error", "?", "initial", "initialized", "configured", "prepared", "recording", "released"};
 
     @Test
@@ -72,9 +75,9 @@ public class Launch
         String play = System.getProperty("play");
         if (play != null)
         {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play), new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
             call(sound, "onRecAudioPlay", play);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS));
         }
     }
 
