@@ -27,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -110,6 +115,51 @@ public class AppTest
         cocosound.onRecAudioStop();
         assertNotSame(first, next);
         assertEquals(dir + "v2.aac", next.getOutputPath());
+    }
+
+    /** A phone's recorder: prepare() opens the output file and throws its IOException. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder
+    {
+        @Implementation
+        @Override
+        protected void prepare()
+        {
+            DeviceRecorder.<RuntimeException>open(getOutputPath());
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void open(String path) throws E
+        {
+            try
+            {
+                new RandomAccessFile(path, "rw").close();
+            }
+            catch (IOException e)
+            {
+                throw (E) e;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void aFailedPrepareLetsGoOfTheRecorderInBothCopies() throws Exception
+    {
+        String unwritable = tmp.newFile("file") + "/";
+        String dir = tmp.getRoot() + "/";
+        cocosound.onRecAudioStart(unwritable, "v1");
+        air.com.xywl.sound.cocosound.onRecAudioStart(unwritable, "v1");
+        assertNull(recorder(cocosound.Instance()));
+        assertNull(recorder(air.com.xywl.sound.cocosound.Instance()));
+
+        cocosound.onRecAudioStart(dir, "v2");
+        air.com.xywl.sound.cocosound.onRecAudioStart(dir, "v2");
+        assertEquals(dir + "v2.aac", recorder(cocosound.Instance()).getOutputPath());
+        assertEquals(dir + "v2.aac", recorder(air.com.xywl.sound.cocosound.Instance()).getOutputPath());
+        cocosound.onRecAudioStop();
+        air.com.xywl.sound.cocosound.onRecAudioStop();
     }
 
     private String clip(String name, int bytes) throws Exception

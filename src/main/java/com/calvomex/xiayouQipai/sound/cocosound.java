@@ -84,6 +84,7 @@ public class cocosound implements MediaPlayer.OnCompletionListener
         catch (IOException e)
         {
             e.printStackTrace();
+            onRecStop();
         }
     }
     public void onRecStop()
