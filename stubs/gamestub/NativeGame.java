@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Stand-in for the game's native library (its engine and game, not rebuilt here): Robolectric
  * shadows of both JniTstHelper classes. Each call the Java side makes into the game is printed as
- * one line and kept in calls, which the launcher and the tests read.
+ * one line and kept in calls, which the tests read.
  */
 public class NativeGame
 {
