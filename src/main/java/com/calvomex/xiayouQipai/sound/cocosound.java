@@ -202,9 +202,8 @@ public class cocosound implements MediaPlayer.OnCompletionListener
         m_tmpFile = mFileName;
 
         // Files under 128 bytes are treated as empty recordings and reported finished at once
-        File dF = new File(mFileName);
         // A missing file has length 0 and also takes this path.
-        if (dF.length() < 128)
+        if (new File(mFileName).length() < 128)
         {
             JniTstHelper.onAudioPlayerOver(m_tmpFile);
         }
